@@ -248,6 +248,8 @@ class BlePeripheral {
     public int mDFUStage = 0;  // DFUステータス。0:未設定，1:ImageSize要求,2:ImageSize受信済み,3:ImageSize設定済み,
     // 4:Image要求,5:Image受信中,6:validate済み,7:activate済み 8:DFU完了 9:Firmware読み取り済み
     public byte[] mFirmData = null;  // DFU書き込みデータ
+    public byte[] mFramData = null;  // ログファイルの内容（最後に読んだもの）
+    public int mRssi = INVALID_VALUE;   // 最後のスキャン結果の電波強度(dBm)
     boolean TestFlag = false;   // Test時true
 
     // データ変数
