@@ -760,10 +760,12 @@ class BlePeripheral {
                         if ((data[0] & 0xFF) == 0xFF) {
                             // Bytes 1-2 form mBuzzer, little-endian. Byte 1 holds the level in its
                             // low four bits and is non-zero when the buzzer is on. Byte 2 holds
-                            // the span in bits 0-4 and the type in bits 5-7.
+                            // the span in bits 0-4 and the type in bits 5-7. An off buzzer's
+                            // level 0 is not kept, so turning it on again sends the last level.
                             mBuzzer = (data[2] & 0xFF) * 256 + (data[1] & 0xFF);
                             setBuzzerEnabled((data[1] & 0xFF) != 0);  // 音ON/OFF
-                            setBuzzerLevel(data[1] & 0x0F);  // 音量
+                            if ((data[1] & 0xFF) != 0)
+                                setBuzzerLevel(data[1] & 0x0F);  // 音量
                             setBuzzerSpan(data[2] & 0x1F);  // ブザー間隔
                             setBuzzerType((data[2] & 0xFF) / 32 & 0xf); // アラーム
                         } else if ((data[0] & 0xFF) == 0x00) {

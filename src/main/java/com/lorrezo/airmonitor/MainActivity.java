@@ -611,14 +611,14 @@ public class MainActivity extends Activity implements PeripheralAdapter.Callback
         return true;
     }
     /**
-     * Search is offered only in the list, and help only on the graph page.
+     * Search is offered only in the list, and help only on the device's pages.
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem item=menu.findItem(R.id.action_search);
         item.setVisible(mApp.mSelectedDevice==null);
         item=menu.findItem(R.id.action_help);
-        item.setVisible(mApp.mSelectedDevice!=null && mApp.mMode==1);
+        item.setVisible(mApp.mSelectedDevice!=null);
         return true;
     }
 

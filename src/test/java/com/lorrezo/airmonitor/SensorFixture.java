@@ -72,6 +72,11 @@ class SensorFixture {
                 && device.mStatus != BlePeripheral.INVALID_VALUE, WAIT * 2));
     }
 
+    /** Taps the row's arrow: opens the paired sensor's information page. */
+    void open() {
+        row().findViewById(R.id.textArrow).performClick();
+    }
+
     /** Takes the sensor out of range; call it after each test. */
     void close() {
         sensor.outOfRange();
