@@ -977,7 +977,7 @@ public class MainActivity extends Activity implements PeripheralAdapter.Callback
                     mBackWarning2.setVisibility(View.VISIBLE);
                     mImageMessage.setBackgroundResource(backImage);
                     mImageArrowLeft.setVisibility(
-                            (mApp.mSelectedDevice.mOneShotNumber>0 && (mApp.mSelectedDevice.mOneShotNumber+1)<mApp.mSelectedDevice.mOneShotData.size() ) ? View.VISIBLE : View.INVISIBLE);
+                            ((mApp.mSelectedDevice.mOneShotNumber+1)<mApp.mSelectedDevice.mOneShotData.size() ) ? View.VISIBLE : View.INVISIBLE);
                     mImageArrowRight.setVisibility((mApp.mSelectedDevice.mOneShotNumber>0) ? View.VISIBLE : View.INVISIBLE);
                 }
                 else{

@@ -72,6 +72,23 @@ class SensorFixture {
                 && device.mStatus != BlePeripheral.INVALID_VALUE, WAIT * 2));
     }
 
+    /** Taps the row's arrow, which opens the sensor's information page. */
+    void open() {
+        row().findViewById(R.id.textArrow).performClick();
+    }
+
+    /**
+     * From a sensor's page: back to the list, disconnects and connects again with the row's
+     * button and waits until the app has read the sensor's state and log header.
+     */
+    void reconnect() {
+        activity.onBackPressed();
+        tapConnect();
+        assertTrue(Phone.idleUntil(() -> device.getConnection() == 0, WAIT));
+        tapConnect();
+        awaitReady();
+    }
+
     /** Takes the sensor out of range; call it after each test. */
     void close() {
         sensor.outOfRange();
