@@ -2341,7 +2341,7 @@ class BlePeripheral {
                         if (MIN_YEAR < log.dataYear && log.dataYear + YEAR_2K <= cal.get(Calendar.YEAR) && log.dataMonth > 0 && log.dataMonth <= 12 && log.dataDay > 0 && log.dataDay <= 31 && log.dataHour >= 0 && log.dataHour < 24 && log.dataMinute >= 0 && log.dataMinute < 60) {
 
                             calendar = Calendar.getInstance();
-                            calendar.set(log.dataYear + YEAR_2K, log.dataMonth - 1, log.dataDay, log.dataHour, log.dataMinute);
+                            calendar.set(log.dataYear + YEAR_2K, log.dataMonth - 1, log.dataDay, log.dataHour, log.dataMinute, 0);
                             calendar.set(Calendar.MILLISECOND, 0);
 
                             int minutes = (int) ((calendar.getTimeInMillis() - calendarFirst.getTimeInMillis()) / (1000 * 60));

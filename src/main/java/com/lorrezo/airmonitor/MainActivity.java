@@ -2439,7 +2439,7 @@ public class MainActivity extends Activity implements PeripheralAdapter.Callback
                                         }
                                         first.add(Calendar.DAY_OF_MONTH,1);
                                         day++;
-                                        if(!last.after(first))
+                                        if(first.after(last))
                                             break;
                                     }
                                     datePicker.setMinValue(0);
