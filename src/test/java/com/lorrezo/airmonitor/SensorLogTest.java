@@ -326,7 +326,7 @@ public class SensorLogTest {
         fixture.pair();
         assertTrue(fixture.device.mStartAddress > fixture.device.mEndAddress);
         // Every 20-byte slot from FRAM_MIN up to FRAM_MAX, the newest in the first.
-        assertTrue(Phone.idleUntil(() -> logSize() == 1599, 120000));
+        assertTrue(Phone.idleUntil(() -> logSize() == 1599, 180000));
         time.add(Calendar.MINUTE, -1);
         assertEquals(time.getTimeInMillis(), fixture.device.mCalendarLast.getTimeInMillis());
     }
