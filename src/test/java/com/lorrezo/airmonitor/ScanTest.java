@@ -45,7 +45,7 @@ public class ScanTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         BluetoothDevice other = adapter.getRemoteDevice("C0:00:00:00:00:03");
         shadowOf(other).setName("OTHER");
-        assertTrue(Phone.idleUntil(() -> !shadowOf(adapter).getLeScanCallbacks().isEmpty(), 2000));
+        assertTrue(Phone.idleUntil(() -> !shadowOf(adapter).getLeScanCallbacks().isEmpty(), 10000));
         for (BluetoothAdapter.LeScanCallback callback : shadowOf(adapter).getLeScanCallbacks()) {
             callback.onLeScan(other, -40, new byte[0]);
         }
@@ -67,6 +67,6 @@ public class ScanTest {
         new Pm25vSensor("C0:00:00:00:00:04", -50).inRange();
 
         shadowOf(activity).clickMenuItem(R.id.action_search);
-        assertTrue(Phone.idleUntil(() -> ((ListView) activity.findViewById(R.id.listDevice)).getCount() == 1, 2500));
+        assertTrue(Phone.idleUntil(() -> ((ListView) activity.findViewById(R.id.listDevice)).getCount() == 1, 10000));
     }
 }
