@@ -1936,10 +1936,8 @@ class BlePeripheral {
     }
 
     /**
-     * A record counts as present when its time equals the first or last stored time. Strictly
-     * between them, it also counts when any stored record has the same first four bytes. Outside
-     * that range nothing is scanned and the record counts as new. Exceptions are logged and answer
-     * false.
+     * A record counts as present when its time equals the first or last stored time, or when any
+     * stored record has the same first four bytes. Exceptions are logged and answer false.
      */
     private boolean existData(Calendar calendar, byte[] data, int offset) {
         boolean existFlag = false;
@@ -1950,8 +1948,7 @@ class BlePeripheral {
                     return true;
                 } else if (mCalendarLast != null && calendar.equals(mCalendarLast)) {
                     return true;
-                } else if (mFramData != null && mCalendarFirst != null && calendar.after(mCalendarFirst) &&
-                        mCalendarLast != null && calendar.before(mCalendarLast)) {
+                } else if (mFramData != null) {
 
                     byte[] buffer = mFramData;
                     int index = 0;

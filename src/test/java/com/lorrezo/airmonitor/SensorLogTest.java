@@ -75,7 +75,7 @@ public class SensorLogTest {
             fixture.sensor.addRecord(times[i], Pm25vSensor.TYPE_MEASURE);
         }
         fixture.pair();
-        fixture.row().findViewById(R.id.textArrow).performClick();
+        fixture.open();
         click(R.id.radio_graph);
     }
 
@@ -163,14 +163,23 @@ public class SensorLogTest {
         assertTrue(Phone.idleUntil(() -> fixture.device.getConnection() == 0, SensorFixture.WAIT));
         fixture.sensor.addRecord(at(10, 8, 31), Pm25vSensor.TYPE_MEASURE);
         fixture.sensor.addRecord(at(10, 13, 0), Pm25vSensor.TYPE_MEASURE);
+        fixture.sensor.addRecord(at(10, 13, 1), Pm25vSensor.TYPE_ONE_SHOT);
         fixture.tapConnect();
         TextView reading = (TextView) view(R.id.textRead);
         Pattern percent = Pattern.compile(Pattern.quote(fixture.app.getString(R.string.reading)) + "[1-9][0-9]?%");
         assertTrue(Phone.idleUntil(() -> reading.getVisibility() == View.VISIBLE
                 && percent.matcher(reading.getText()).matches(), SensorFixture.WAIT * 2));
-        awaitLog(152);
+        awaitLog(153);
         Phone.idleFor(100);
         assertEquals(View.INVISIBLE, reading.getVisibility());
+
+        // Again: the one-shot after the newest timed record is held too.
+        fixture.tapConnect();
+        assertTrue(Phone.idleUntil(() -> fixture.device.getConnection() == 0, SensorFixture.WAIT));
+        fixture.tapConnect();
+        assertTrue(Phone.idleUntil(() -> reading.getVisibility() == View.VISIBLE, SensorFixture.WAIT * 2));
+        assertTrue(Phone.idleUntil(() -> reading.getVisibility() == View.INVISIBLE, SensorFixture.WAIT * 2));
+        assertEquals(153, logSize());
 
         // Timed measurement started from the measure dialog, keeping the log.
         fixture.activity.onBackPressed();
@@ -186,7 +195,7 @@ public class SensorLogTest {
         fixture.sensor.pm25 = 77;
         assertTrue(fixture.sensor.measure());
         assertTrue(Phone.idleUntil(() -> fixture.app.mGraphData.size() == rows + 1, SensorFixture.WAIT));
-        assertEquals(153, logSize());
+        assertEquals(154, logSize());
         assertEquals(77f, graphData(1)[rows], 0);
     }
 
