@@ -37,7 +37,12 @@ public final class Phone {
     public static Application boot() {
         Context system = ((ActivityThread) RuntimeEnvironment.getActivityThread()).getSystemContext();
         shadowOf(system.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        Application app = RuntimeEnvironment.getApplication();
+        // Timers of an earlier test's app lock BluetoothAdapter.class, then the application
+        // lock; taking them in that order here keeps MainApp.onCreate from deadlocking with them.
+        Application app;
+        synchronized (BluetoothAdapter.class) {
+            app = RuntimeEnvironment.getApplication();
+        }
         BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setEnabled(true);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
