@@ -38,8 +38,13 @@ class SensorFixture {
 
     /** The row of the sensor in the device list. */
     View row() {
+        return row(device);
+    }
+
+    /** The row of the given device in the device list. */
+    View row(BlePeripheral item) {
         ListView list = activity.findViewById(R.id.listDevice);
-        return list.getAdapter().getView(app.mPeripherals.indexOf(device), null, list);
+        return list.getAdapter().getView(app.mPeripherals.indexOf(item), null, list);
     }
 
     /** Taps the row's connect button. */
