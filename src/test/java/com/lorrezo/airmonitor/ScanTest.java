@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.lorrezo.airmonitor.stubs.Phone;
 import com.lorrezo.airmonitor.stubs.Pm25vSensor;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,11 @@ public class ScanTest {
         app = Phone.boot();
         Phone.grantLocation(app);
         adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+    }
+
+    @After
+    public void tearDown() {
+        SensorFixture.release((MainApp) app);
     }
 
     @Test

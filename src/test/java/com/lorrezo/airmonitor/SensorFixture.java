@@ -13,6 +13,8 @@ import com.lorrezo.airmonitor.stubs.Pm25vSensor;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
+
 /**
  * The app started on a phone with one stand-in sensor in range, driven through the app's own
  * screens as a user would. Test classes using it run with @LazyApplication(LazyLoad.ON).
@@ -94,8 +96,25 @@ class SensorFixture {
         awaitReady();
     }
 
-    /** Takes the sensor out of range; call it after each test. */
+    /** Takes the sensor out of range and releases the app; call it after each test. */
     void close() {
         sensor.outOfRange();
+        release(app);
+    }
+
+    /**
+     * Takes the app's BluetoothManager away, as the end of its process would. Its devices'
+     * timers outlive the test in this JVM and call BluetoothAdapter.getDefaultAdapter() through
+     * it; one such call before the next test's Phone.boot() would create that test's app inside
+     * it, holding a second adapter that stays off, so it would never scan.
+     */
+    static void release(MainApp app) {
+        try {
+            Field manager = MainApp.class.getDeclaredField("mBluetoothManager");
+            manager.setAccessible(true);
+            manager.set(app, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }
