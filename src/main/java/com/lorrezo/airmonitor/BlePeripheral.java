@@ -1936,8 +1936,10 @@ class BlePeripheral {
     }
 
     /**
-     * A record counts as present when its time equals the first or last stored time, or when any
-     * stored record has the same first four bytes. Exceptions are logged and answer false.
+     * A record counts as present when its time equals the first or last stored time. Strictly
+     * between them, it also counts when any stored record has the same first four bytes; outside
+     * that range, when a stored record has the same 20 bytes. Exceptions are logged and answer
+     * false.
      */
     private boolean existData(Calendar calendar, byte[] data, int offset) {
         boolean existFlag = false;
@@ -1952,13 +1954,15 @@ class BlePeripheral {
 
                     byte[] buffer = mFramData;
                     int index = 0;
+                    int length = (mCalendarFirst != null && calendar.after(mCalendarFirst) &&
+                            mCalendarLast != null && calendar.before(mCalendarLast)) ? 4 : DATA_SIZE;
 
                     while ((index + 20) <= buffer.length) {
                         boolean flag = true;
                         // In the layout with bit 0x10 clear, the first four bytes are minute,
                         // hour, day and month, so two records a year apart match. In the packed
                         // layout the same four bytes hold the whole date.
-                        for (int i = 0; i < 4; i++) {
+                        for (int i = 0; i < length; i++) {
                             if (buffer[index + i] != data[offset + i]) {
                                 flag = false;
                                 break;
