@@ -30,10 +30,9 @@ public class AlertDlgFragment extends DialogFragment {
     }
 
     /**
-     * Shared by every instance and replaced by whichever activity last built a dialog, so clicks
-     * from any open dialog go to that activity.
+     * The activity that last built this dialog, so clicks go to the activity showing it.
      */
-    private static AlertDlgInterface mListener = null;
+    private AlertDlgInterface mListener = null;
 
     private AlertDialog mAlertDialog;
     /**

@@ -446,12 +446,12 @@ class BlePeripheral {
                     if (isRegistered() && mFirmData == null) {
                         if (VOCStatus() > 0) {
                             // The read-out is finished when a linear range (start below end) has
-                            // reached mEndAddress, or a wrapped range has passed FRAM_MAX. Only
+                            // reached mEndAddress, or a wrapped range has reached FRAM_MAX. Only
                             // then, and only while VOCStatus() reports warm-up or power settling,
                             // is the header marked unread. CheckDevice then requests it again,
                             // which refreshes the warm-up counters once a minute.
                             if ((mStartAddress >= mEndAddress || mReadAddress >= mEndAddress) &&
-                                    (mStartAddress < mEndAddress || mReadAddress > FRAM_MAX)) {
+                                    (mStartAddress < mEndAddress || mReadAddress >= FRAM_MAX)) {
                                 mFRAMHeader = INVALID_VALUE;
                             }
 
@@ -594,7 +594,7 @@ class BlePeripheral {
                                 if (mReadAddress < mEndAddress) {
                                     commandData(mReadAddress);
                                 }
-                            } else if (mReadAddress <= FRAM_MAX) {
+                            } else if (mReadAddress < FRAM_MAX) {
                                 commandData(mReadAddress);
                             }
                         }
@@ -869,7 +869,7 @@ class BlePeripheral {
                                 if (mReadAddress < mEndAddress) {
                                     commandData(mReadAddress);
                                 }
-                            } else if (mReadAddress <= FRAM_MAX) {
+                            } else if (mReadAddress < FRAM_MAX) {
                                 commandData(mReadAddress);
                             }
                         }
@@ -1605,7 +1605,7 @@ class BlePeripheral {
                                 if (mReadAddress < mEndAddress) {
                                     commandData(mReadAddress);
                                 }
-                            } else if (mReadAddress <= FRAM_MAX) {
+                            } else if (mReadAddress < FRAM_MAX) {
                                 commandData(mReadAddress);
                             }
                         }
@@ -1937,7 +1937,7 @@ class BlePeripheral {
 
     /**
      * A record counts as present when its time equals the first or last stored time. Strictly
-     * between them, it also counts when any stored record has the same first four bytes; outside
+     * between them, it also counts when any stored record has the same time bytes; outside
      * that range, when a stored record has the same 20 bytes. Exceptions are logged and answer
      * false.
      */
@@ -1955,13 +1955,14 @@ class BlePeripheral {
                     byte[] buffer = mFramData;
                     int index = 0;
                     int length = (mCalendarFirst != null && calendar.after(mCalendarFirst) &&
-                            mCalendarLast != null && calendar.before(mCalendarLast)) ? 4 : DATA_SIZE;
+                            mCalendarLast != null && calendar.before(mCalendarLast)) ?
+                            ((data[offset + 19] & 0x10) == 0 ? 5 : 4) : DATA_SIZE;
 
                     while ((index + 20) <= buffer.length) {
                         boolean flag = true;
-                        // In the layout with bit 0x10 clear, the first four bytes are minute,
-                        // hour, day and month, so two records a year apart match. In the packed
-                        // layout the same four bytes hold the whole date.
+                        // In the layout with bit 0x10 clear, the first five bytes are minute,
+                        // hour, day, month and year. In the packed layout the first four bytes
+                        // hold the whole date.
                         for (int i = 0; i < length; i++) {
                             if (buffer[index + i] != data[offset + i]) {
                                 flag = false;

@@ -119,8 +119,7 @@ public class GraphView extends View {
         double maxValue = 0;
         double minValue = 1000.0;
         if (data != null && data.size() > 0) {
-            // Sized to every row; rows that are skipped leave null entries at the end, and onDraw
-            // skips those.
+            // Sized to every row, then cut to the valid points once they are counted.
             mGraphPoint = new PointF[data.size()];
             num = 0;
             for (int idx = 0; idx < data.size(); idx++) {
@@ -141,6 +140,7 @@ public class GraphView extends View {
                     }
                 }
             }
+            mGraphPoint = Arrays.copyOf(mGraphPoint, num);
         }
         else {
             mGraphPoint = null;
@@ -154,8 +154,8 @@ public class GraphView extends View {
             while (num >= width * 10) {
                 width *= 10;
             }
-            mMinValue = (long)(minValue / width) * width;
-            mMaxValue = (1 + (long)(maxValue / width)) * width;
+            mMinValue = (long)Math.floor(minValue / width) * width;
+            mMaxValue = (1 + (long)Math.floor(maxValue / width)) * width;
             num = (int)((mMaxValue - mMinValue) / width);
             mYGridCount = (num > 1 ? num : 5);
         }
@@ -305,9 +305,9 @@ public class GraphView extends View {
                     // 10 get the unit. Day 1 marks where the start or end date begins.
                     if (posX == 1 || posX % 5 == 0) {
                         if (posX == 1) {
-                            // These raw pixel widths stay on mScalePaint2 for every later line
-                            // drawn with it.
-                            mScalePaint2.setStrokeWidth(3.0f);
+                            // These widths stay on mScalePaint2 for every later line drawn
+                            // with it.
+                            mScalePaint2.setStrokeWidth(3.0f * metrics.density);
                             canvas.drawLine(startX, 0, startX, getHeight(), mScalePaint2);
                             mTextPaint.setTextAlign(Paint.Align.LEFT);
                             canvas.drawText(offsetX == 0 ? mDateStart : mDateEnd, startX, 50, mTextPaint);
@@ -317,7 +317,7 @@ public class GraphView extends View {
                             canvas.drawText(mDateStart, startX, 50, mTextPaint);
                         }
                         if (posX % 5 == 0) {
-                            mScalePaint2.setStrokeWidth(2.0f);
+                            mScalePaint2.setStrokeWidth(2.0f * metrics.density);
                             canvas.drawLine(startX, 0, startX, getHeight(), mScalePaint2);
                         }
                         mTextPaint.setTextAlign(Paint.Align.CENTER);

@@ -1263,9 +1263,9 @@ public class MainActivity extends Activity implements PeripheralAdapter.Callback
                 // The span list is 5, 10 … 30 minutes, so span s maps to position s/5-1: 15 → 2.
                 // setSpinner clamps values outside the list.
                 setSpinner(mSpinnerBuzzerSpan,mApp.mSelectedDevice.getBuzzerSpan()/5-1,enableBuzzer);
-                setAdapterLevel(mSpinnerBuzzerType,adapterLevelBuzzer,false);
                 // Type ids start at 1 and levels at 2, so positions are id-1 and level-2.
                 setSpinner(mSpinnerBuzzerType,mApp.mSelectedDevice.getBuzzerType()-1,enableBuzzer);
+                setAdapterLevel(mSpinnerBuzzerType,adapterLevelBuzzer,false);
                 setSpinner(mSpinnerBuzzerLevel,mApp.mSelectedDevice.getBuzzerLevel()-2,enableBuzzer);
                 mSwitchAlert.setChecked(mApp.mSelectedDevice.AlertEnabled());
                 // From here on enableBuzzer holds the alert switch state and enables or disables
@@ -1832,6 +1832,7 @@ public class MainActivity extends Activity implements PeripheralAdapter.Callback
                     Timer timer = new Timer();
                     timer.schedule(new TimerTask() {
                         public void run() {
+                            timer.cancel();
                             runOnUiThread(new Runnable() {
                                 public void run() {
                                     if (mAdapterDevice != null)

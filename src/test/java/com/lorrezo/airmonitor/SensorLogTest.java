@@ -292,6 +292,27 @@ public class SensorLogTest {
     }
 
     @Test
+    public void graphScalesReadingsBelowZeroAndMarksALoneReadingOfADay() {
+        fixture = new SensorFixture("C0:00:00:00:06:05", -50);
+        fixture.sensor.temperature = Pm25vSensor.NONE;
+        fixture.sensor.addRecord(at(10, 8, 0), Pm25vSensor.TYPE_MEASURE);
+        fixture.sensor.temperature = -123;
+        fixture.sensor.addRecord(at(10, 8, 30), Pm25vSensor.TYPE_MEASURE);
+        fixture.pair();
+        fixture.open();
+        click(R.id.radio_graph);
+        awaitLog(2);
+
+        // Autoscaled, the axis reaches below -12.3 °C.
+        click(R.id.buttonLast);
+        click(R.id.buttonTemperature);
+        assertAxis("-15 °C", "5");
+        // The day's two records hold one temperature, which gets its dot.
+        click(R.id.radioDay);
+        assertEquals(1, new Drawn(graph()).points.size());
+    }
+
+    @Test
     public void mailSharesTheLogAsCsv() throws Exception {
         // Stored out of time order, the earlier one without PM2.5.
         pairAndOpenGraph("C0:00:00:00:06:03", new Calendar[]{at(10, 9, 0), at(10, 8, 0)},
