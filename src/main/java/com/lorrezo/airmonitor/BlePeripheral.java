@@ -334,7 +334,7 @@ class BlePeripheral {
                     dataDay = dataTime2 % 32;
                     dataMonth = dataTime2 / 32 % 16;
                     dataYear = dataTime2 / 512 % 128;
-                    if (dataYear > 0 && dataMonth > 0 && dataMonth <= 12 && dataDay > 0 && dataDay <= 31 && dataHour >= 0 && dataHour < 24 && dataMinute >= 0 && dataMinute < 60) {
+                    if (dataYear > 0 && dataMonth > 0 && dataMonth <= MONTH_PER_YEAR && dataDay > 0 && dataDay <= MAX_DAY_PER_MONTH && dataHour >= 0 && dataHour < HOUR_PER_DAY && dataMinute >= 0 && dataMinute < MINUTE_PER_HOUR) {
                         // Bytes 4-6 form a 24-bit little-endian word: PM2.5 in bits 0-9, PM10 in
                         // bits 10-19 and UV in bits 20-23. A field of all ones means missing.
                         // Example: PM2.5 12, PM10 20 and UV 3 give 12 + 20·1024 + 3·1048576.
@@ -1806,7 +1806,7 @@ class BlePeripheral {
         // and the record's own timestamp both need a year above 15 and no later than the current
         // year.
         boolean result = false;
-        if (log.dataYear > 0 && log.dataYear < 100 && log.dataMonth > 0 && log.dataMonth <= 12 && log.dataDay > 0 && log.dataDay <= 31 && log.dataHour >= 0 && log.dataHour < 24 && log.dataMinute >= 0 && log.dataMinute < 60) {
+        if (log.dataYear > 0 && log.dataYear < 100 && log.dataMonth > 0 && log.dataMonth <= MONTH_PER_YEAR && log.dataDay > 0 && log.dataDay <= MAX_DAY_PER_MONTH && log.dataHour >= 0 && log.dataHour < HOUR_PER_DAY && log.dataMinute >= 0 && log.dataMinute < MINUTE_PER_HOUR) {
             pm25 = log.pm25;
             pm10 = log.pm10;
             uv = log.uv;
@@ -1817,7 +1817,7 @@ class BlePeripheral {
             voc = log.voc;
 
             Calendar cal = Calendar.getInstance();
-            if (MIN_YEAR < log.dataYear && log.dataYear + YEAR_2K <= cal.get(Calendar.YEAR) && log.dataMonth > 0 && log.dataMonth <= 12 && log.dataDay > 0 && log.dataDay <= 31 && log.dataHour >= 0 && log.dataHour < 24 && log.dataMinute >= 0 && log.dataMinute < 60) {
+            if (MIN_YEAR < log.dataYear && log.dataYear + YEAR_2K <= cal.get(Calendar.YEAR) && log.dataMonth > 0 && log.dataMonth <= MONTH_PER_YEAR && log.dataDay > 0 && log.dataDay <= MAX_DAY_PER_MONTH && log.dataHour >= 0 && log.dataHour < HOUR_PER_DAY && log.dataMinute >= 0 && log.dataMinute < MINUTE_PER_HOUR) {
                 time = String.format(mContext.getString(R.string.long_date_format2), log.dataYear + YEAR_2K, log.dataMonth, log.dataDay, log.dataHour, log.dataMinute);
                 result = true;
             } else {
@@ -1958,7 +1958,7 @@ class BlePeripheral {
                             mCalendarLast != null && calendar.before(mCalendarLast)) ?
                             ((data[offset + 19] & 0x10) == 0 ? 5 : 4) : DATA_SIZE;
 
-                    while ((index + 20) <= buffer.length) {
+                    while ((index + DATA_SIZE) <= buffer.length) {
                         boolean flag = true;
                         // In the layout with bit 0x10 clear, the first five bytes are minute,
                         // hour, day, month and year. In the packed layout the first four bytes
@@ -1974,7 +1974,7 @@ class BlePeripheral {
                             break;
                         }
 
-                        index += 20;
+                        index += DATA_SIZE;
                     }
                 }
             }
@@ -2017,7 +2017,7 @@ class BlePeripheral {
 
             // 日付チェック
             Calendar calendar = Calendar.getInstance();
-            if (MIN_YEAR < log.dataYear && log.dataYear + YEAR_2K <= calendar.get(Calendar.YEAR) && log.dataMonth > 0 && log.dataMonth <= 12 && log.dataDay > 0 && log.dataDay <= 31 && log.dataHour >= 0 && log.dataHour < 24 && log.dataMinute >= 0 && log.dataMinute < 60) {
+            if (MIN_YEAR < log.dataYear && log.dataYear + YEAR_2K <= calendar.get(Calendar.YEAR) && log.dataMonth > 0 && log.dataMonth <= MONTH_PER_YEAR && log.dataDay > 0 && log.dataDay <= MAX_DAY_PER_MONTH && log.dataHour >= 0 && log.dataHour < HOUR_PER_DAY && log.dataMinute >= 0 && log.dataMinute < MINUTE_PER_HOUR) {
                 calendar.set(log.dataYear + YEAR_2K, log.dataMonth - 1, log.dataDay, log.dataHour, log.dataMinute, 0);
                 calendar.set(Calendar.MILLISECOND, 0);
 
@@ -2044,7 +2044,7 @@ class BlePeripheral {
                                     // When the one-hour view starts exactly one hour before the
                                     // previous latest record, the view moves to the new record and
                                     // the choice is saved with setGraphDate.
-                                    if (getGraphSpan() == 60 && mDisplayCalendar != null && mCalendarLast != null && mDisplayCalendar.getTimeInMillis() + 3600 * 1000 == mCalendarLast.getTimeInMillis()) {
+                                    if (getGraphSpan() == MINUTE_PER_HOUR && mDisplayCalendar != null && mCalendarLast != null && mDisplayCalendar.getTimeInMillis() + 3600 * 1000 == mCalendarLast.getTimeInMillis()) {
                                         mDisplayCalendar = (Calendar) calendar.clone();
                                         setGraphDate(mDisplayCalendar.getTimeInMillis());
                                     }
@@ -2057,7 +2057,7 @@ class BlePeripheral {
                                 // The graph is rebuilt only when the new record falls inside the
                                 // displayed window.
                                 if (mDisplayCalendar != null) {
-                                    int minutes = (int) ((calendar.getTimeInMillis() - mDisplayCalendar.getTimeInMillis()) / (1000 * 60));
+                                    int minutes = (int) ((calendar.getTimeInMillis() - mDisplayCalendar.getTimeInMillis()) / MILLIS_OF_MINUTE);
                                     if (minutes >= 0 && minutes <= getGraphSpan()) {
                                         mCallbacks.debugMessage("saveData getDataArray:" + minutes);
 
@@ -2117,7 +2117,7 @@ class BlePeripheral {
                         LogObject log = new LogObject(mFramData, i);
 
                         // 日付チェック
-                        if (MIN_YEAR < log.dataYear && log.dataYear + YEAR_2K <= current.get(Calendar.YEAR) && log.dataMonth > 0 && log.dataMonth <= 12 && log.dataDay > 0 && log.dataDay <= 31 && log.dataHour >= 0 && log.dataHour < 24 && log.dataMinute >= 0 && log.dataMinute < 60) {
+                        if (MIN_YEAR < log.dataYear && log.dataYear + YEAR_2K <= current.get(Calendar.YEAR) && log.dataMonth > 0 && log.dataMonth <= MONTH_PER_YEAR && log.dataDay > 0 && log.dataDay <= MAX_DAY_PER_MONTH && log.dataHour >= 0 && log.dataHour < HOUR_PER_DAY && log.dataMinute >= 0 && log.dataMinute < MINUTE_PER_HOUR) {
                             switch (log.type) {
                                 case 0x10: {
                                     Long date = log.dataDate();
@@ -2139,7 +2139,7 @@ class BlePeripheral {
                             }
                         }
 
-                        i += 20;
+                        i += FRAM_DATA_SIZE;
                     }
                 }
             }
@@ -2200,7 +2200,7 @@ class BlePeripheral {
         // present time otherwise. The graph is rebuilt only when that time lies inside the
         // displayed window.
         if (mDisplayCalendar != null) {
-            int minutes = (int) ((current.getTimeInMillis() - mDisplayCalendar.getTimeInMillis()) / (1000 * 60));
+            int minutes = (int) ((current.getTimeInMillis() - mDisplayCalendar.getTimeInMillis()) / MILLIS_OF_MINUTE);
 
             if (minutes >= 0 && minutes <= getGraphSpan()) {
                 mGraphData = getDataArray();
@@ -2298,7 +2298,7 @@ class BlePeripheral {
                     for (int i = 0; i < days; i++) {
                         for (LogObject2 log : mGraphDayDataAll) {
                             if (log.dataYear == (calendar.get(Calendar.YEAR) % 100) && log.dataMonth == (calendar.get(Calendar.MONTH) + 1) && log.dataDay == calendar.get(Calendar.DATE)) {
-                                int minutes = (int) ((calendar.getTimeInMillis() - calendarFirst.getTimeInMillis()) / (1000 * 60));
+                                int minutes = (int) ((calendar.getTimeInMillis() - calendarFirst.getTimeInMillis()) / MILLIS_OF_MINUTE);
 
                                 ArrayList<Float> array = new ArrayList<>();
                                 array.add((float) minutes);
@@ -2342,13 +2342,13 @@ class BlePeripheral {
                     Calendar cal = Calendar.getInstance();
                     for (LogObject log : mGraphDataAll) {
                         // 日付チェック
-                        if (MIN_YEAR < log.dataYear && log.dataYear + YEAR_2K <= cal.get(Calendar.YEAR) && log.dataMonth > 0 && log.dataMonth <= 12 && log.dataDay > 0 && log.dataDay <= 31 && log.dataHour >= 0 && log.dataHour < 24 && log.dataMinute >= 0 && log.dataMinute < 60) {
+                        if (MIN_YEAR < log.dataYear && log.dataYear + YEAR_2K <= cal.get(Calendar.YEAR) && log.dataMonth > 0 && log.dataMonth <= MONTH_PER_YEAR && log.dataDay > 0 && log.dataDay <= MAX_DAY_PER_MONTH && log.dataHour >= 0 && log.dataHour < HOUR_PER_DAY && log.dataMinute >= 0 && log.dataMinute < MINUTE_PER_HOUR) {
 
                             calendar = Calendar.getInstance();
                             calendar.set(log.dataYear + YEAR_2K, log.dataMonth - 1, log.dataDay, log.dataHour, log.dataMinute, 0);
                             calendar.set(Calendar.MILLISECOND, 0);
 
-                            int minutes = (int) ((calendar.getTimeInMillis() - calendarFirst.getTimeInMillis()) / (1000 * 60));
+                            int minutes = (int) ((calendar.getTimeInMillis() - calendarFirst.getTimeInMillis()) / MILLIS_OF_MINUTE);
 
                             // Shorter spans list the raw records whose offset lies within 0..span
                             // minutes, both ends included.
@@ -2427,7 +2427,7 @@ class BlePeripheral {
                     LogObject log = new LogObject(buffer, i);
 
                     // 日付チェック
-                    if (MIN_YEAR < log.dataYear && log.dataYear + YEAR_2K <= current.get(Calendar.YEAR) && log.dataMonth > 0 && log.dataMonth <= 12 && log.dataDay > 0 && log.dataDay <= 31 && log.dataHour >= 0 && log.dataHour < 24 && log.dataMinute >= 0 && log.dataMinute < 60) {
+                    if (MIN_YEAR < log.dataYear && log.dataYear + YEAR_2K <= current.get(Calendar.YEAR) && log.dataMonth > 0 && log.dataMonth <= MONTH_PER_YEAR && log.dataDay > 0 && log.dataDay <= MAX_DAY_PER_MONTH && log.dataHour >= 0 && log.dataHour < HOUR_PER_DAY && log.dataMinute >= 0 && log.dataMinute < MINUTE_PER_HOUR) {
 
                         String pm25 = "-";
                         String pm10 = "-";
@@ -2470,7 +2470,7 @@ class BlePeripheral {
 
                         arrayData.add(data);
                     }
-                    i += 20;
+                    i += FRAM_DATA_SIZE;
                 }
 
                 // 時刻ソート（昇順）

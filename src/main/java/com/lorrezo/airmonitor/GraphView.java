@@ -12,6 +12,10 @@ import android.view.View;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import static com.lorrezo.airmonitor.BlePeripheral.INVALID_VALUE;
+import static com.lorrezo.airmonitor.BlePeripheral.MINUTE_PER_DAY;
+import static com.lorrezo.airmonitor.BlePeripheral.MINUTE_PER_HOUR;
+
 /*
     Graph View
 */
@@ -99,7 +103,7 @@ public class GraphView extends View {
         int num;
         // Tick count sets the tick spacing: an hour gets 6 ticks every 10 minutes, a day gets 8
         // every 180 minutes (1440 / 8), and longer spans get 6.
-        mGridPoint = new int[minute <= 60 ? 6 : (minute <= 1440 ? 8 : 6)];
+        mGridPoint = new int[minute <= MINUTE_PER_HOUR ? 6 : (minute <= MINUTE_PER_DAY ? 8 : 6)];
         Arrays.fill(mGridPoint, -1);
         if (mOffset >= 0) {
             num = 0;
@@ -127,7 +131,7 @@ public class GraphView extends View {
                 // value. Short rows and the value -1000 count as missing.
                 if (data.get(idx).size()  > type + 1) {
                     final float value = data.get(idx).get(type + 1);
-                    if (value != -1000) {
+                    if (value != INVALID_VALUE) {
                         final PointF point = new PointF(data.get(idx).get(0), value);
                         mGraphPoint[num] = point;
                         if (maxValue < value) {
@@ -221,9 +225,9 @@ public class GraphView extends View {
             int pos;
             float startX;
             boolean drawFlag;
-            if (mGraphLength <= 1440) {
+            if (mGraphLength <= MINUTE_PER_DAY) {
                 // Hour views label ticks in minutes, day views in hours.
-                final int unit = (mGraphLength <= 60 ? 1 : (mGraphLength <= 1440 ? 60 : 1440));
+                final int unit = (mGraphLength <= MINUTE_PER_HOUR ? 1 : (mGraphLength <= MINUTE_PER_DAY ? MINUTE_PER_HOUR : MINUTE_PER_DAY));
                 // Starting one tick before 0 draws the shaded band that crosses the left edge.
                 for (int idx = -(mGraphLength / mGridPoint.length); idx <= mGraphLength; idx++) {
                     pos = idx + mOffset;
@@ -238,7 +242,7 @@ public class GraphView extends View {
                         align = Paint.Align.CENTER;
                         final String[] split;
                         String string = "";
-                        if (mGraphLength <= 60) {
+                        if (mGraphLength <= MINUTE_PER_HOUR) {
                             // Cycle positions 0 and 60 are the hour boundaries; they get a bold
                             // line and date text instead of a number. The first line of mDateStart
                             // goes at y 50 and the second at the label row.
@@ -253,7 +257,7 @@ public class GraphView extends View {
                                     }
                                 }
                             }
-                            else if (pos == 60) {
+                            else if (pos == MINUTE_PER_HOUR) {
                                 canvas.drawLine(startX, 0, startX, getHeight(), mScalePaint2);
                                 mTextPaint.setTextAlign(Paint.Align.RIGHT);
                                 canvas.drawText(mDateEnd, startX, Y_MARGIN_BOTTOM, mTextPaint);
@@ -269,7 +273,7 @@ public class GraphView extends View {
                                 mTextPaint.setTextAlign(Paint.Align.LEFT);
                                 canvas.drawText(mDateStart, startX, 50, mTextPaint);
                             }
-                            else if (pos == 1440) {
+                            else if (pos == MINUTE_PER_DAY) {
                                 canvas.drawLine(startX, 0, startX, getHeight(), mScalePaint2);
                                 mTextPaint.setTextAlign(Paint.Align.RIGHT);
                                 canvas.drawText(mDateEnd, startX, 50, mTextPaint);
@@ -286,8 +290,8 @@ public class GraphView extends View {
             else {
                 // Longer spans get one block per day. For example, 43200 minutes gives 30 blocks,
                 // and offsetX is the day offset of the window.
-                final int unit = mGraphLength / 1440;
-                final int offsetX = mOffset / 1440;
+                final int unit = mGraphLength / MINUTE_PER_DAY;
+                final int offsetX = mOffset / MINUTE_PER_DAY;
                 final int blockSize = GRID_SIZE / unit;
 
                 for (int idx = 0; idx < unit; idx++) {
@@ -345,7 +349,7 @@ public class GraphView extends View {
             // the previous valid point.
             boolean moveToFlag = true;
             for (PointF point : mGraphPoint) {
-                if (point != null && point.y != -1000) {
+                if (point != null && point.y != INVALID_VALUE) {
                     final float pX = point.x;
                     final float pY = point.y;
                     final float X1 = (X_OFFSET + GRID_SIZE * pX / mGraphLength);
@@ -363,19 +367,19 @@ public class GraphView extends View {
             }
             // The line is 3 dp for spans under a day, 1 dp for exactly a day and 2 dp for longer
             // spans.
-            mGraphPaint.setStrokeWidth((mGraphLength < 1440 ? 3 : (mGraphLength == 1440 ? 1 : 2)) * metrics.density);
+            mGraphPaint.setStrokeWidth((mGraphLength < MINUTE_PER_DAY ? 3 : (mGraphLength == MINUTE_PER_DAY ? 1 : 2)) * metrics.density);
             canvas.drawPath(mGraphPath, mGraphPaint);
             // Markers are drawn for every span except a full day. A day with one point still gets
             // a dot, since a path of only one point draws no line.
-            if (mGraphLength != 1440 || mGraphPoint.length == 1) {
+            if (mGraphLength != MINUTE_PER_DAY || mGraphPoint.length == 1) {
                 for (PointF point : mGraphPoint) {
-                    if (point != null && point.y != -1000) {
+                    if (point != null && point.y != INVALID_VALUE) {
                         final float pX = point.x;
                         final float pY = point.y;
                         final float X1 = (X_OFFSET + GRID_SIZE * pX / mGraphLength);
                         final float Y1 = (Y_MARGIN_TOP + BACK_SIZE * (mMaxValue - pY) / valueRange);
-                        if (mGraphLength != 1440) {
-                            if (mGraphLength < 1440) {
+                        if (mGraphLength != MINUTE_PER_DAY) {
+                            if (mGraphLength < MINUTE_PER_DAY) {
                                 canvas.drawCircle(X1, Y1, 6 * metrics.density, mGraphPaint2);
                                 // A filled circle covered by a smaller background circle draws a
                                 // ring.

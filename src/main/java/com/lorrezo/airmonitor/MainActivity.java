@@ -57,6 +57,19 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
+import static com.lorrezo.airmonitor.BlePeripheral.ACTION_GRAPH;
+import static com.lorrezo.airmonitor.BlePeripheral.ACTION_INFO;
+import static com.lorrezo.airmonitor.BlePeripheral.ACTION_LIST;
+import static com.lorrezo.airmonitor.BlePeripheral.ACTION_SETTING;
+import static com.lorrezo.airmonitor.BlePeripheral.ADDRESS;
+import static com.lorrezo.airmonitor.BlePeripheral.END_PAIRING;
+import static com.lorrezo.airmonitor.BlePeripheral.FRAM_MAX;
+import static com.lorrezo.airmonitor.BlePeripheral.FRAM_MIN;
+import static com.lorrezo.airmonitor.BlePeripheral.INVALID_VALUE;
+import static com.lorrezo.airmonitor.BlePeripheral.MILLIS_OF_MINUTE;
+import static com.lorrezo.airmonitor.BlePeripheral.MINUTE_PER_DAY;
+import static com.lorrezo.airmonitor.BlePeripheral.MINUTE_PER_HOUR;
+import static com.lorrezo.airmonitor.BlePeripheral.SET_FLAG;
 
 public class MainActivity extends Activity implements PeripheralAdapter.Callbacks, AlertDlgFragment.AlertDlgInterface, View.OnTouchListener, View.OnClickListener, View.OnLongClickListener, RadioGroup.OnCheckedChangeListener, AdapterView.OnItemSelectedListener, CompoundButton.OnCheckedChangeListener {
     private static final long SCAN_PERIOD = 3000;
@@ -361,11 +374,11 @@ public class MainActivity extends Activity implements PeripheralAdapter.Callback
 
         // Unregistered in onDestroy.
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.lorrezo.airmonitor.ACTION_LIST");
-        filter.addAction("com.lorrezo.airmonitor.ACTION_INFO");
-        filter.addAction("com.lorrezo.airmonitor.ACTION_GRAPH");
-        filter.addAction("com.lorrezo.airmonitor.ACTION_SETTING");
-        filter.addAction("com.lorrezo.airmonitor.END_PAIRING");
+        filter.addAction(ACTION_LIST);
+        filter.addAction(ACTION_INFO);
+        filter.addAction(ACTION_GRAPH);
+        filter.addAction(ACTION_SETTING);
+        filter.addAction(END_PAIRING);
         this.registerReceiver(mReceiver, filter);
 
         // Horizontal flings on the information view step through stored one-shot results.
@@ -456,7 +469,7 @@ public class MainActivity extends Activity implements PeripheralAdapter.Callback
                         // Spans longer than a day ignore moves of 60 minutes or less. A month view
                         // of 43200 minutes on 1080 px moves 40 minutes per pixel, so a scroll
                         // event must cover more than 1.5 px to count.
-                        if (pageCount <= 1440 || Math.abs(value) > 60) {
+                        if (pageCount <= MINUTE_PER_DAY || Math.abs(value) > MINUTE_PER_HOUR) {
                             changeGraphTime(value);
                         }
 
@@ -556,21 +569,21 @@ public class MainActivity extends Activity implements PeripheralAdapter.Callback
             if (intent != null) {
                 String action = intent.getAction();
                 if (action != null) {
-                    String address = intent.getStringExtra("ADDRESS");
+                    String address = intent.getStringExtra(ADDRESS);
                     switch (action) {
-                        case "com.lorrezo.airmonitor.ACTION_LIST":
+                        case ACTION_LIST:
                             updateState(address);
                             break;
-                        case "com.lorrezo.airmonitor.ACTION_INFO":
+                        case ACTION_INFO:
                             updateInfo(address);
                             break;
-                        case "com.lorrezo.airmonitor.ACTION_GRAPH":
+                        case ACTION_GRAPH:
                             updateGraph(address);
                             break;
-                        case "com.lorrezo.airmonitor.ACTION_SETTING":
+                        case ACTION_SETTING:
                             updateSetting(address);
                             break;
-                        case "com.lorrezo.airmonitor.END_PAIRING":
+                        case END_PAIRING:
                             onEndPairing(address);
                             break;
                     }
@@ -707,7 +720,7 @@ public class MainActivity extends Activity implements PeripheralAdapter.Callback
      * them, so 235 with div 10 shows "23.5".
      */
     private void setValue(TextView text, int param, float div){
-        if(param!=-1000) {
+        if(param!=INVALID_VALUE) {
             text.setText(String.valueOf(param / div));
         }
         else
@@ -715,7 +728,7 @@ public class MainActivity extends Activity implements PeripheralAdapter.Callback
     }
     private void setValue(TextView text, int param){
 
-        if(param!=-1000) {
+        if(param!=INVALID_VALUE) {
             text.setText(String.valueOf(param));
         }
         else
@@ -739,11 +752,11 @@ public class MainActivity extends Activity implements PeripheralAdapter.Callback
                     if(mApp.mSelectedDevice.mInterval<=0){
                         mButtonMeasure.setText(R.string.auto_measure);
                     }
-                    else if(mApp.mSelectedDevice.mInterval<60){
+                    else if(mApp.mSelectedDevice.mInterval<MINUTE_PER_HOUR){
                         mButtonMeasure.setText(getString(R.string.auto_measure)+"("+mApp.mSelectedDevice.mInterval+getString(R.string.minute)+")");
                     }
                     else{
-                        mButtonMeasure.setText(getString(R.string.auto_measure)+"("+(mApp.mSelectedDevice.mInterval/60)+getString(R.string.hour)+")");
+                        mButtonMeasure.setText(getString(R.string.auto_measure)+"("+(mApp.mSelectedDevice.mInterval/MINUTE_PER_HOUR)+getString(R.string.hour)+")");
                     }
                 }
                 else{
@@ -1016,8 +1029,8 @@ public class MainActivity extends Activity implements PeripheralAdapter.Callback
                 // Read progress shows only while connected with a usable memory layout. Percent =
                 // read address × 100 / max, so 8000 of 16000 gives 50 %. The text hides once the
                 // read address reaches max.
-                if(mApp.mSelectedDevice.getConnection()>0&&mApp.mSelectedDevice.mEndAddress>32 && mApp.mSelectedDevice.mStartAddress>=0 && mApp.mSelectedDevice.mFRAMHeader>=0){
-                    int max=(mApp.mSelectedDevice.mStartAddress < mApp.mSelectedDevice.mEndAddress) ? mApp.mSelectedDevice.mEndAddress : 32012;
+                if(mApp.mSelectedDevice.getConnection()>0&&mApp.mSelectedDevice.mEndAddress>FRAM_MIN && mApp.mSelectedDevice.mStartAddress>=0 && mApp.mSelectedDevice.mFRAMHeader>=0){
+                    int max=(mApp.mSelectedDevice.mStartAddress < mApp.mSelectedDevice.mEndAddress) ? mApp.mSelectedDevice.mEndAddress : FRAM_MAX;
                     int percent = (mApp.mSelectedDevice.mReadAddress*100)/max;
                     mProgressRead.setText(getString(R.string.reading)+percent+"%");
                     mProgressRead.setVisibility((mApp.mSelectedDevice.mReadAddress>=max) ? View.INVISIBLE :View.VISIBLE);
@@ -1051,9 +1064,9 @@ public class MainActivity extends Activity implements PeripheralAdapter.Callback
                     }
                     else {
                         mApp.mSelectedDevice.mDisplayCalendar.set(Calendar.MINUTE,0);
-                        if(value>60) {
+                        if(value>MINUTE_PER_HOUR) {
                             mApp.mSelectedDevice.mDisplayCalendar.set(Calendar.HOUR_OF_DAY,0);
-                            if(value>1440) {
+                            if(value>MINUTE_PER_DAY) {
                                 mApp.mSelectedDevice.mDisplayCalendar.set(Calendar.DAY_OF_MONTH,1);
                             }
                         }
@@ -1081,10 +1094,10 @@ public class MainActivity extends Activity implements PeripheralAdapter.Callback
                     // mOffset is the window start in minutes within its month, day or hour. Month:
                     // (day-1)×1440 + hour×60 + minute, so the 3rd at 06:30 gives 2880 + 390 =
                     // 3270. Day: 14:20 gives 860. Hour: the minute alone.
-                    if (value > 1440) {
-                        mGraphView.mOffset = (mApp.mSelectedDevice.mDisplayCalendar.get(Calendar.DAY_OF_MONTH) - 1) * 1440 + mApp.mSelectedDevice.mDisplayCalendar.get(Calendar.HOUR_OF_DAY) * 60 + mApp.mSelectedDevice.mDisplayCalendar.get(Calendar.MINUTE);
-                    } else if (value > 60) {
-                        mGraphView.mOffset = mApp.mSelectedDevice.mDisplayCalendar.get(Calendar.HOUR_OF_DAY) * 60 + mApp.mSelectedDevice.mDisplayCalendar.get(Calendar.MINUTE);
+                    if (value > MINUTE_PER_DAY) {
+                        mGraphView.mOffset = (mApp.mSelectedDevice.mDisplayCalendar.get(Calendar.DAY_OF_MONTH) - 1) * MINUTE_PER_DAY + mApp.mSelectedDevice.mDisplayCalendar.get(Calendar.HOUR_OF_DAY) * MINUTE_PER_HOUR + mApp.mSelectedDevice.mDisplayCalendar.get(Calendar.MINUTE);
+                    } else if (value > MINUTE_PER_HOUR) {
+                        mGraphView.mOffset = mApp.mSelectedDevice.mDisplayCalendar.get(Calendar.HOUR_OF_DAY) * MINUTE_PER_HOUR + mApp.mSelectedDevice.mDisplayCalendar.get(Calendar.MINUTE);
                     } else {
                         mGraphView.mOffset = mApp.mSelectedDevice.mDisplayCalendar.get(Calendar.MINUTE);
                     }
@@ -1093,10 +1106,10 @@ public class MainActivity extends Activity implements PeripheralAdapter.Callback
                     // first record. tail is the minutes from the window start to the last record.
                     // Each stays 0 when its bound is unknown.
                     if(mApp.mSelectedDevice.mCalendarFirst!=null){
-                        front=value+(int)((mApp.mSelectedDevice.mDisplayCalendar.getTimeInMillis()-mApp.mSelectedDevice.mCalendarFirst.getTimeInMillis())/60000);
+                        front=value+(int)((mApp.mSelectedDevice.mDisplayCalendar.getTimeInMillis()-mApp.mSelectedDevice.mCalendarFirst.getTimeInMillis())/MILLIS_OF_MINUTE);
                     }
                     if(mApp.mSelectedDevice.mCalendarLast!=null){
-                        tail=(int)((mApp.mSelectedDevice.mCalendarLast.getTimeInMillis()-mApp.mSelectedDevice.mDisplayCalendar.getTimeInMillis())/60000);
+                        tail=(int)((mApp.mSelectedDevice.mCalendarLast.getTimeInMillis()-mApp.mSelectedDevice.mDisplayCalendar.getTimeInMillis())/MILLIS_OF_MINUTE);
                     }
                 }
                 else{
@@ -1127,12 +1140,12 @@ public class MainActivity extends Activity implements PeripheralAdapter.Callback
                 Date end = calendarEnd.getTime();
                 // The same span thresholds choose the date labels, the x-axis unit and which radio
                 // button is checked.
-                if (value > 1440) {
+                if (value > MINUTE_PER_DAY) {
                     mGraphView.mDateStart = DateFormat.format(getString(R.string.month_format), start).toString();
                     mGraphView.mDateEnd=DateFormat.format(getString(R.string.month_format), end).toString();
                     mGraphView.mUnitX=getString(R.string.day);
                     mGroupSpan.check(R.id.radioMonth);
-                } else if (value > 60) {
+                } else if (value > MINUTE_PER_HOUR) {
                     mGraphView.mDateStart = DateFormat.format(getString(R.string.date_format), start).toString();
                     mGraphView.mDateEnd=DateFormat.format(getString(R.string.date_format), end).toString();
                     mGraphView.mUnitX=getString(R.string.hour2);
@@ -1803,7 +1816,7 @@ public class MainActivity extends Activity implements PeripheralAdapter.Callback
             mApp.stopScan();
             if(mApp.mSelectedDevice!=null) {
                 if(mApp.mSelectedDevice.getConnection()>0){
-                    if(mApp.mSelectedDevice.pm25==-1000&&mApp.mSelectedDevice.pm10==-1000&&mApp.mSelectedDevice.voc==-1000) {
+                    if(mApp.mSelectedDevice.pm25==INVALID_VALUE&&mApp.mSelectedDevice.pm10==INVALID_VALUE&&mApp.mSelectedDevice.voc==INVALID_VALUE) {
                         alertOKOnly("", getString(R.string.no_data_title), R.string.no_data_message, android.R.string.ok);
                     }
                 }
@@ -1888,7 +1901,7 @@ public class MainActivity extends Activity implements PeripheralAdapter.Callback
                             // The acknowledgement field is reset to -1000 before every send.
                             // Otherwise a 0 left over from an earlier reply would be read as the
                             // answer to this command.
-                            device.mSetStatus = -1000;
+                            device.mSetStatus = INVALID_VALUE;
                             device.commandStopMeasure();
                             long time = System.currentTimeMillis() + 5000L;
                             while (System.currentTimeMillis() < time) {
@@ -1927,7 +1940,7 @@ public class MainActivity extends Activity implements PeripheralAdapter.Callback
                     if(device.mRTC<0){
                         result=0;
                         for(int recount=0;recount<3;recount++) {
-                            device.mSetTime=-1000;
+                            device.mSetTime=INVALID_VALUE;
                             device.commandTime(Calendar.getInstance());
                             long time = System.currentTimeMillis() + 5000L;
                             while (System.currentTimeMillis() < time) {
@@ -1956,7 +1969,7 @@ public class MainActivity extends Activity implements PeripheralAdapter.Callback
                     }
                     result=0;
                     for(int recount=0;recount<3;recount++) {
-                        device.mSetStatus = -1000;
+                        device.mSetStatus = INVALID_VALUE;
                         // The start command carries the interval in minutes, the chosen start time
                         // and the clear flag; the same retry and poll pattern applies.
                         device.commandStartMeasure(minute,calendar,clear);
@@ -1984,7 +1997,7 @@ public class MainActivity extends Activity implements PeripheralAdapter.Callback
                     // shows the plain measure label and colour again.
                     device.TestFlag=false;
                     if(result==0) {
-                        device.mStatus=-1000;
+                        device.mStatus=INVALID_VALUE;
                         alertOKOnly(R.string.measure_failed);
                     }
                     updateInfo(device.mAddress);
@@ -2015,7 +2028,7 @@ public class MainActivity extends Activity implements PeripheralAdapter.Callback
                     // Same send-and-poll pattern as the start sequence: three tries of up to 5 s
                     // each, here polling every 1 ms.
                     for(int recount=0;recount<3;recount++) {
-                        device.mSetStatus = -1000;
+                        device.mSetStatus = INVALID_VALUE;
                         device.commandStopMeasure();
                         long time = System.currentTimeMillis() + 5000L;
                         while (System.currentTimeMillis() < time) {
@@ -2040,7 +2053,7 @@ public class MainActivity extends Activity implements PeripheralAdapter.Callback
                 protected void onPostExecute(Integer result) {
                     device.TestFlag=false;
                     if(result==0){
-                        device.mStatus=-1000;
+                        device.mStatus=INVALID_VALUE;
                         alertOKOnly(R.string.measure_failed);
                     }
                     updateInfo(device.mAddress);
@@ -2068,7 +2081,7 @@ public class MainActivity extends Activity implements PeripheralAdapter.Callback
 
                     Integer result=0;
                     for (int recount = 0; recount < 3; recount++) {
-                        device.mSetOneshot = -1000;
+                        device.mSetOneshot = INVALID_VALUE;
                         device.commandOneShot(16);
                         long time = System.currentTimeMillis() + 5000L;
                         while (System.currentTimeMillis() < time) {
@@ -2367,9 +2380,9 @@ public class MainActivity extends Activity implements PeripheralAdapter.Callback
                             cal.set(Calendar.MILLISECOND,0);
                             cal.set(Calendar.SECOND,0);
                             cal.set(Calendar.MINUTE,0);
-                            if(value>60){
+                            if(value>MINUTE_PER_HOUR){
                                 cal.set(Calendar.HOUR_OF_DAY,0);
-                                if(value>1440){
+                                if(value>MINUTE_PER_DAY){
                                     cal.set(Calendar.DAY_OF_MONTH,1);
                                 }
                             }
@@ -2388,9 +2401,9 @@ public class MainActivity extends Activity implements PeripheralAdapter.Callback
                             cal.set(Calendar.MILLISECOND,0);
                             cal.set(Calendar.SECOND,0);
                             cal.set(Calendar.MINUTE,0);
-                            if(value>60){
+                            if(value>MINUTE_PER_HOUR){
                                 cal.set(Calendar.HOUR_OF_DAY,0);
-                                if(value>1440){
+                                if(value>MINUTE_PER_DAY){
                                     cal.set(Calendar.DAY_OF_MONTH,1);
                                 }
                             }
@@ -2765,7 +2778,7 @@ public class MainActivity extends Activity implements PeripheralAdapter.Callback
                             mApp.mSelectedDevice.mDisplayCalendar.set(Calendar.SECOND,0);
                             mApp.mSelectedDevice.mDisplayCalendar.set(Calendar.MINUTE,0);
                             mApp.mSelectedDevice.setGraphDate(mApp.mSelectedDevice.mDisplayCalendar.getTimeInMillis());
-                            changeGraphSpan(60);
+                            changeGraphSpan(MINUTE_PER_HOUR);
                             break;
                         case R.id.radioDay:
                             if(mApp.mSelectedDevice.mDisplayCalendar.before(mApp.mSelectedDevice.mCalendarFirst))
@@ -2777,7 +2790,7 @@ public class MainActivity extends Activity implements PeripheralAdapter.Callback
                             mApp.mSelectedDevice.mDisplayCalendar.set(Calendar.MINUTE,0);
                             mApp.mSelectedDevice.mDisplayCalendar.set(Calendar.HOUR_OF_DAY,0);
                             mApp.mSelectedDevice.setGraphDate(mApp.mSelectedDevice.mDisplayCalendar.getTimeInMillis());
-                            changeGraphSpan(1440);
+                            changeGraphSpan(MINUTE_PER_DAY);
                             break;
                         case R.id.radioMonth:
                             mApp.mSelectedDevice.mDisplayCalendar.set(Calendar.MILLISECOND,0);
@@ -2790,7 +2803,7 @@ public class MainActivity extends Activity implements PeripheralAdapter.Callback
                             // → 43200, 31 days → 44640, a 28-day February → 40320.
                             Calendar calendarNext=(Calendar)mApp.mSelectedDevice.mDisplayCalendar.clone();
                             calendarNext.add(Calendar.MONTH,1);
-                            long diff=(calendarNext.getTimeInMillis()-mApp.mSelectedDevice.mDisplayCalendar.getTimeInMillis())/(1000*60);
+                            long diff=(calendarNext.getTimeInMillis()-mApp.mSelectedDevice.mDisplayCalendar.getTimeInMillis())/MILLIS_OF_MINUTE;
                             changeGraphSpan((int)diff);
                             break;
                     }
@@ -2851,7 +2864,7 @@ public class MainActivity extends Activity implements PeripheralAdapter.Callback
                     // 1..6.
                     int type=mSpinnerBuzzerType.getSelectedItemPosition()+1;
                     mApp.mSelectedDevice.setBuzzerType(type);
-                    mApp.mSelectedDevice.mBuzzer=-2000;
+                    mApp.mSelectedDevice.mBuzzer=SET_FLAG;
                     updateSetting(mApp.mSelectedDevice.mAddress);
                 }
                 break;
@@ -2859,7 +2872,7 @@ public class MainActivity extends Activity implements PeripheralAdapter.Callback
                 if (mApp.mSelectedDevice != null) {
                     // The level list starts at level2, hence position + 2.
                     mApp.mSelectedDevice.setBuzzerLevel(mSpinnerBuzzerLevel.getSelectedItemPosition()+2);
-                    mApp.mSelectedDevice.mBuzzer=-2000;
+                    mApp.mSelectedDevice.mBuzzer=SET_FLAG;
                 }
                 break;
             case R.id.spinnerBuzzerSpan:
@@ -2867,7 +2880,7 @@ public class MainActivity extends Activity implements PeripheralAdapter.Callback
                     // Position p stores (p+1)×5 minutes, the inverse of s/5-1 in updateSetting.
                     int value=(mSpinnerBuzzerSpan.getSelectedItemPosition()+1)*5;
                     mApp.mSelectedDevice.setBuzzerSpan(value);
-                    mApp.mSelectedDevice.mBuzzer=-2000;
+                    mApp.mSelectedDevice.mBuzzer=SET_FLAG;
                  }
                 break;
             case R.id.spinnerAlertType1:
@@ -2910,7 +2923,7 @@ public class MainActivity extends Activity implements PeripheralAdapter.Callback
                     // selection + 1. Only position 2 turns the power LED off.
                     mApp.mSelectedDevice.setLEDMode((value>0) ? 0 : mSpinnerLevelLED.getSelectedItemPosition()+1);
                     mApp.mSelectedDevice.setPowerLEDEnabled(value != 2);
-                    mApp.mSelectedDevice.mLED=-2000;
+                    mApp.mSelectedDevice.mLED=SET_FLAG;
                     updateSetting(mApp.mSelectedDevice.mAddress);
                 }
                 break;
@@ -2920,7 +2933,7 @@ public class MainActivity extends Activity implements PeripheralAdapter.Callback
                     // This spinner shares adapterType with the first alert type spinner, so the
                     // stored mode is the type position + 1.
                     mApp.mSelectedDevice.setLEDMode(value+1);
-                    mApp.mSelectedDevice.mLED=-2000;
+                    mApp.mSelectedDevice.mLED=SET_FLAG;
                     updateSetting(mApp.mSelectedDevice.mAddress);
                 }
                 break;
@@ -2992,7 +3005,7 @@ public class MainActivity extends Activity implements PeripheralAdapter.Callback
             case R.id.switchBuzzer:
                 if(mApp.mSelectedDevice!=null) {
                     mApp.mSelectedDevice.setBuzzerEnabled(isChecked);
-                    mApp.mSelectedDevice.mBuzzer = -2000;
+                    mApp.mSelectedDevice.mBuzzer = SET_FLAG;
                     updateSetting(mApp.mSelectedDevice.mAddress);
                 }
                 break;

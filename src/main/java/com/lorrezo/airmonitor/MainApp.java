@@ -165,7 +165,7 @@ public class MainApp extends Application implements BluetoothAdapter.LeScanCallb
                         }
                     }
                     // Sent for every matching scan result, even when nothing changed.
-                    Intent intent = new Intent("com.lorrezo.airmonitor.ACTION_LIST");
+                    Intent intent = new Intent(BlePeripheral.ACTION_LIST);
                     sendBroadcast(intent);
                 }
                 catch (Exception e) {
@@ -299,7 +299,7 @@ public class MainApp extends Application implements BluetoothAdapter.LeScanCallb
             // tells the list screen to refresh.
             info.removeAllPreference();
             mPeripherals.remove(info);
-            Intent intent = new Intent("com.lorrezo.airmonitor.ACTION_LIST");
+            Intent intent = new Intent(BlePeripheral.ACTION_LIST);
             sendBroadcast(intent);
         }
     }
