@@ -277,7 +277,7 @@ class BlePeripheral {
          * 0x19060F0E1E. setDataCalendar unpacks these keys with the same divisors.
          */
         Long dataDate() {
-            return (long) dataYear * 4294967296L + (long) dataMonth * 16777216L + (long) dataDay * 65536L + (long) dataHour * 256L + (long) dataMinute;
+            return dataYear * 4294967296L + dataMonth * 16777216L + dataDay * 65536L + dataHour * 256L + dataMinute;
         }
 
         /**
@@ -1210,9 +1210,7 @@ class BlePeripheral {
      * and seven zeros.
      */
     void commandTime(Calendar Cal) {
-        int length = Cal != null ? 8 : 8;
-
-        byte[] buffer = new byte[length];
+        byte[] buffer = new byte[8];
 
         if (Cal != null) {
             buffer[0] = 0x01;
@@ -2101,9 +2099,7 @@ class BlePeripheral {
             mGraphDataAll.clear();
             mGraphDayDataAll.clear();
 
-            boolean exist = existFile();
-
-            if (exist) {
+            if (existFile()) {
                 String fileName = fileName();
                 FileInputStream mInStream = mContext.openFileInput(fileName);
                 int size = mInStream.available();
@@ -2165,8 +2161,7 @@ class BlePeripheral {
 
         mOneShotNumber = 0;
         if (mOneShotData.size() > 0) {
-            if (updateParam(mOneShotData.get(0))) {
-            }
+            updateParam(mOneShotData.get(0));
         }
 
         if (firstDate != 0xffffffffffL) {
@@ -2305,28 +2300,28 @@ class BlePeripheral {
 
                                 float value;
 
-                                value = log.pm25Count > 0 ? (float) (log.pm25Total / log.pm25Count) : INVALID_VALUE;
+                                value = log.pm25Count > 0 ? log.pm25Total / log.pm25Count : INVALID_VALUE;
                                 array.add(value);
 
-                                value = log.pm10Count > 0 ? (float) (log.pm10Total / log.pm10Count) : INVALID_VALUE;
+                                value = log.pm10Count > 0 ? log.pm10Total / log.pm10Count : INVALID_VALUE;
                                 array.add(value);
 
-                                value = (log.vocCount > 0 ? (float) (log.vocTotal / log.vocCount) : INVALID_VALUE);
+                                value = (log.vocCount > 0 ? log.vocTotal / log.vocCount : INVALID_VALUE);
                                 array.add(value);
 
-                                value = (log.uvCount > 0 ? (float) (log.uvTotal / log.uvCount) : INVALID_VALUE);
+                                value = (log.uvCount > 0 ? log.uvTotal / log.uvCount : INVALID_VALUE);
                                 array.add(value);
 
-                                value = (log.temperatureCount > 0 ? (float) (log.temperatureTotal / log.temperatureCount) : INVALID_VALUE);
+                                value = (log.temperatureCount > 0 ? log.temperatureTotal / log.temperatureCount : INVALID_VALUE);
                                 array.add(value);
 
-                                value = (log.humidityCount > 0 ? (float) (log.humidityTotal / log.humidityCount) : INVALID_VALUE);
+                                value = (log.humidityCount > 0 ? log.humidityTotal / log.humidityCount : INVALID_VALUE);
                                 array.add(value);
 
-                                value = (log.illuminanceCount > 0 ? (float) (log.illuminanceTotal / log.illuminanceCount) : INVALID_VALUE);
+                                value = (log.illuminanceCount > 0 ? log.illuminanceTotal / log.illuminanceCount : INVALID_VALUE);
                                 array.add(value);
 
-                                value = (log.pressureCount > 0 ? (float) (log.pressureTotal / log.pressureCount) : INVALID_VALUE);
+                                value = (log.pressureCount > 0 ? log.pressureTotal / log.pressureCount : INVALID_VALUE);
                                 array.add(value);
 
                                 arrayAll.add(array);
@@ -2400,8 +2395,7 @@ class BlePeripheral {
     public File getCSVFile() {
         try {
 
-            boolean exist = existFile();
-            if (exist && mFramData != null) {
+            if (existFile() && mFramData != null) {
                 Calendar current = Calendar.getInstance();
                 byte[] buffer = mFramData;
 

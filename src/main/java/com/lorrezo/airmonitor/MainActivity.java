@@ -360,9 +360,6 @@ public class MainActivity extends Activity implements PeripheralAdapter.Callback
         findViewById(R.id.buttonHelpLevel2).setOnClickListener(this);
         findViewById(R.id.buttonHelpLevel3).setOnClickListener(this);
 
-        mButtonUpdate.setOnClickListener(this);
-        mButtonUpdate.setOnClickListener(this);
-
         mGraphView = new GraphView(this);
         // The axis lock is kept in MainApp and copied into each new graph view.
         mGraphView.mLock=mApp.mAxisLock;

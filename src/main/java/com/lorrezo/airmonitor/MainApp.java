@@ -247,8 +247,7 @@ public class MainApp extends Application implements BluetoothAdapter.LeScanCallb
                 }
             }
         }
-        info = null;
-        return info;
+        return null;
     }
     /**
         DebugMessage
