@@ -431,15 +431,15 @@ class BlePeripheral {
         init();
         // Both timers run on their own background threads, so CheckDevice and the VOC check run
         // off the main thread, alongside the GATT callbacks.
-        Timer mCheckTimer = new Timer();
-        mCheckTimer.schedule(new TimerTask() {
+        Timer checkTimer = new Timer();
+        checkTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 CheckDevice();
             }
         }, 500, 500);
-        Timer mVOCTimer = new Timer();
-        mVOCTimer.schedule(new TimerTask() {
+        Timer vocTimer = new Timer();
+        vocTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 if (mGatt != null && mGatt.getServices() != null && mGatt.getServices().size() > 0) {
@@ -913,14 +913,14 @@ class BlePeripheral {
                         // opcode 0x01 to 4, after 0x03 to 6, after 0x04 to 7. Any other status, or
                         // a first byte other than 0x10 or 0x11, sends reset(), which drops
                         // mFirmData and ends the update.
-                        int index1 = data.length > 0 ? (data[0] & 0xFF) : 0xFF;
-                        int index2 = data.length > 1 ? (data[1] & 0xFF) : 0xFF;
-                        int index3 = data.length > 2 ? (data[2] & 0xFF) : 0xFF;
+                        int replyCode = data.length > 0 ? (data[0] & 0xFF) : 0xFF;
+                        int requestOpcode = data.length > 1 ? (data[1] & 0xFF) : 0xFF;
+                        int replyStatus = data.length > 2 ? (data[2] & 0xFF) : 0xFF;
 
-                        switch (index1) {
+                        switch (replyCode) {
                             case 0x10: // ControlPoint
-                                if (index3 == 0x01) {
-                                    switch (index2) {
+                                if (replyStatus == 0x01) {
+                                    switch (requestOpcode) {
                                         case 0x01: // ImageSize要求送信済み
                                             mDFUStage = 4;
                                             break;
@@ -1015,13 +1015,13 @@ class BlePeripheral {
     private void refresh() {
         if (mGatt != null) {
             try {
-                Method localMethod = mGatt.getClass().getMethod("refresh");
-                if (localMethod != null) {
-                    localMethod.invoke(mGatt);
+                Method method = mGatt.getClass().getMethod("refresh");
+                if (method != null) {
+                    method.invoke(mGatt);
                 }
-            } catch (Exception localException) {
+            } catch (Exception e) {
 
-                localException.getStackTrace();
+                e.getStackTrace();
             }
         }
     }
@@ -1324,14 +1324,14 @@ class BlePeripheral {
      * Requests the 20-byte record at this address, given little-endian in bytes 0-3 of a 20-byte
      * write. Example: address 52 is sent as 34 00 00 00.
      */
-    private void commandData(int status) {
-        mCallbacks.debugMessage("commandData:" + status);
+    private void commandData(int address) {
+        mCallbacks.debugMessage("commandData:" + address);
 
         byte[] buffer = new byte[DATA_SIZE];
-        buffer[0] = (byte) (status & 0xff);
-        buffer[1] = (byte) ((status / 256) & 0xff);
-        buffer[2] = (byte) ((status / 256 / 256) & 0xff);
-        buffer[3] = (byte) ((status / 256 / 256 / 256) & 0xff);
+        buffer[0] = (byte) (address & 0xff);
+        buffer[1] = (byte) ((address / 256) & 0xff);
+        buffer[2] = (byte) ((address / 256 / 256) & 0xff);
+        buffer[3] = (byte) ((address / 256 / 256 / 256) & 0xff);
 
         write(VENDOR_SERVICE_UUID, GET_CHARACTERISTIC_UUID, buffer);
     }
@@ -2022,16 +2022,16 @@ class BlePeripheral {
                 if (!existData(calendar, data, offset)) {
                     try {
                         String fileName = fileName();
-                        FileOutputStream mOutStream = mContext.openFileOutput(fileName, Context.MODE_APPEND);
-                        mOutStream.write(data, offset, DATA_SIZE);
-                        mOutStream.flush();
-                        mOutStream.close();
+                        FileOutputStream outStream = mContext.openFileOutput(fileName, Context.MODE_APPEND);
+                        outStream.write(data, offset, DATA_SIZE);
+                        outStream.flush();
+                        outStream.close();
 
-                        FileInputStream mInStream = mContext.openFileInput(fileName);
-                        int size = mInStream.available();
+                        FileInputStream inStream = mContext.openFileInput(fileName);
+                        int size = inStream.available();
                         mFramData = new byte[size];
-                        mInStream.read(mFramData);
-                        mInStream.close();
+                        inStream.read(mFramData);
+                        inStream.close();
 
                         switch (log.type) {
                             case 0x10: {
@@ -2101,11 +2101,11 @@ class BlePeripheral {
 
             if (existFile()) {
                 String fileName = fileName();
-                FileInputStream mInStream = mContext.openFileInput(fileName);
-                int size = mInStream.available();
+                FileInputStream inStream = mContext.openFileInput(fileName);
+                int size = inStream.available();
                 mFramData = new byte[size];
-                mInStream.read(mFramData);
-                mInStream.close();
+                inStream.read(mFramData);
+                inStream.close();
 
                 if (mFramData != null) {
                     int i = 0;
@@ -2538,13 +2538,13 @@ class BlePeripheral {
      * finished.
      */
     public int getWaitPower() {
-        int message = 0;
+        int minutes = 0;
         if (mPowerCount >= 0 && mPowerCount < MAX_POWER_COUNT) {
-            message = MAX_POWER_COUNT - mPowerCount;
+            minutes = MAX_POWER_COUNT - mPowerCount;
 
         }
 
-        return message;
+        return minutes;
     }
 
     /**

@@ -1589,15 +1589,15 @@ public class MainActivity extends Activity implements PeripheralAdapter.Callback
                 for(int idx=1;idx<=mApp.mPeripherals.size();idx++){
                     boolean existFlag=false;
                     defaultName=getString(R.string.default_name)+"("+String.valueOf(idx)+")";
-                    for(BlePeripheral name:mApp.mPeripherals){
-                        if(name.equals(item))
+                    for(BlePeripheral peripheral:mApp.mPeripherals){
+                        if(peripheral.equals(item))
                             continue;
-                        if(!name .isRegistered())
+                        if(!peripheral.isRegistered())
                             continue;
-                        String name2=name.getName();
-                        if(name2==null)
+                        String name=peripheral.getName();
+                        if(name==null)
                             continue;
-                        if(defaultName.equals(name2)) {
+                        if(defaultName.equals(name)) {
                             existFlag=true;
                             break;
                         }

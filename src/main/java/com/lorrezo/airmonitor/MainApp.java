@@ -208,9 +208,9 @@ public class MainApp extends Application implements BluetoothAdapter.LeScanCallb
         @return true(ON)
      */
     public boolean isLocationEnable()  {
-        final LocationManager mLocationManager = (LocationManager)getSystemService(LOCATION_SERVICE);
+        final LocationManager locationManager = (LocationManager)getSystemService(LOCATION_SERVICE);
         // Only the network provider is checked, so location from GPS alone counts as off.
-        return (mLocationManager!=null && mLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER));
+        return (locationManager!=null && locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER));
     }
     /**
         Device count
